@@ -88,7 +88,8 @@ public class PrefActivity extends PreferenceActivity
 		super.onStart();
 		
 		PreferenceScreen scr = this.getPreferenceScreen();
-		if (scr != null)
+		// A second start finds tricks_count already removed by the first.
+		if (scr != null && findPreference("tricks_count") != null)
 			scr.removePreference(findPreference("tricks_count"));
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
