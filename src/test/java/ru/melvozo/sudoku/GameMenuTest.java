@@ -8,30 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.util.Base64;
 import android.view.Menu;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameMenuTest {
+public class GameMenuTest extends GameScreenTest {
     private static final int ROLLBACK = 1, RESTART = 2, CLEAR_MARKS = 3, TRICK = 4, SETTINGS = 0;
-
-    private ActivityController<SudokuActivity> controller;
-    private SudokuActivity a;
-
-    @After
-    public void close() {
-        if (controller != null) Play.close(controller);
-    }
-
-    private void start(String puzzle) {
-        controller = Play.game(puzzle);
-        a = controller.get();
-    }
 
     private void enter(int j, int i, int digit, boolean mark) {
         Play.cell(a, j, i).performClick();
@@ -80,7 +65,9 @@ public class GameMenuTest {
         assertEquals("", Play.text(a, 0, 2).trim().replace("\u00A0", ""));
         assertEquals("", Play.text(a, 0, 3).trim().replace("\u00A0", ""));
         Play.click(a, R.id.btnUndo);
-        assertTrue(Play.text(a, 0, 3).contains("2") || Play.text(a, 0, 2).contains("1"));
+        assertTrue(Play.text(a, 0, 3).contains("2"));
+        Play.click(a, R.id.btnUndo);
+        assertTrue(Play.text(a, 0, 2).contains("1"));
     }
 
     @Test

@@ -8,29 +8,14 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class SudokuActivityTest {
+public class SudokuActivityTest extends GameScreenTest {
     private static final int BLUE = 0xFF0000DD, RED = 0xFFBB0000, BLACK = 0xFF000000;
     private static final int CHOSEN = 0xFF90E060, SAME = 0xFFFFC8A0, LINEBLOCK = 0xFFDDDDDD, PLAIN = 0xFFFFFFFF;
-
-    private ActivityController<SudokuActivity> controller;
-    private SudokuActivity a;
-
-    @After
-    public void close() {
-        if (controller != null) Play.close(controller);
-    }
-
-    private void start(String puzzle) {
-        controller = Play.game(puzzle);
-        a = controller.get();
-    }
 
     private void tap(int j, int i) {
         Play.cell(a, j, i).performClick();
