@@ -152,7 +152,7 @@ public class MainActivity extends Activity
 	protected void onResume() 
 	{
 		log("MainActivity.onResume");
-		super.onStart();
+		super.onResume();
 	}
 
 	@Override

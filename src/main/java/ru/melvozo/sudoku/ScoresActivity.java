@@ -101,7 +101,7 @@ public class ScoresActivity extends Activity
 	protected void onResume() 
 	{
 		log("ScoresActivity.onResume");
-		super.onStart();
+		super.onResume();
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class Sudoku {
 			char c = s.charAt(q);
 			if ("0123456789.".indexOf( c ) >= 0) {
 
-				if (c=='.' || c=='0') {} else {
+				if (c=='.' || c=='0' || qj>8) {} else {
 					fillEmptyCellWithoutRefresh(qj,qi,(byte)(c-'0'),0);
 				}
 

@@ -527,7 +527,7 @@ public class SudokuSettings {
     public boolean canUseTrick() { return getPrefInt("tricks_count") > 0; }
     
     public boolean useTrick() {
-    	if (canUseTrick()) {
+    	if (canUseTrick() && !s.is_solved()) {
     		Random rnd = new Random();
     		if (ar() == 0) { setAr(solved.ar(curr_j, curr_i)); }
     		else {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ public class RulesTest {
     public void boardLoadsOnlyWholeValidGridsAndSolvesThem() {
         assertFalse(load(Play.PUZZLE.substring(1)).is_correct());
         assertFalse(load("55" + Play.PUZZLE.substring(2)).is_correct());
+        assertFalse(load(Play.PUZZLE + "1").is_correct());
         Sudoku spaced = load(Play.PUZZLE.replace('.', '0').replaceAll("(.{9})", "$1\n"));
         assertTrue(spaced.is_correct());
         assertEquals(30, spaced.count_filled());
@@ -137,7 +140,7 @@ public class RulesTest {
     }
 
     @Test
-    public void tricksStayBetweenZeroAndNine() {
+    public void tricksStayBetweenZeroAndNine() throws Exception {
         for (int i = 0; i < 12; i++) game.trickPlus();
         assertEquals("9", Play.pref("tricks_count"));
         game.curr_j = 0;
@@ -153,5 +156,17 @@ public class RulesTest {
                 assertEquals(Play.SOLUTION.charAt(k) - '0', game.ar(k / 9, k % 9));
             }
         assertEquals(39, filled);
+
+        // a full board with a wrong digit has no empty cell left for a trick
+        newGame();
+        for (int k = 0; k < 81; k++)
+            if (game.ar(k / 9, k % 9) == 0) game.setAr(k / 9, k % 9, k == 2 ? 5 : Play.SOLUTION.charAt(k) - '0');
+        game.trickPlus();
+        FutureTask<Boolean> trick = new FutureTask<>(game::useTrick);
+        Thread thread = new Thread(trick);
+        thread.setDaemon(true);
+        thread.start();
+        assertFalse(trick.get(10, TimeUnit.SECONDS));
+        assertEquals("1", Play.pref("tricks_count"));
     }
 }
