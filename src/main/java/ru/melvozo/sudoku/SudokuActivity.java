@@ -901,7 +901,7 @@ public class SudokuActivity extends Activity {
         boolean res = false;
         if (sset.is_solved()) {
             // Solving on the two easy difficulties earns no extra trick.
-            if(sset.getDifficutryId() != R.string.easy50 && sset.getDifficutryId() != R.string.easy40 )
+            if(sset.getDifficultyId() != R.string.easy50 && sset.getDifficultyId() != R.string.easy40 )
                 sset.trickPlus();
             res = true;
             // This flag lets onPause skip saving a finished game.
@@ -910,9 +910,9 @@ public class SudokuActivity extends Activity {
             // one.
             sset.clearSavedGame();
             Scores sc = new Scores(this);
-            sc.addTime(sset.getDifficutryId(), sset.getTimeOnline());
+            sc.addTime(sset.getDifficultyId(), sset.getTimeOnline());
             if(sset.canBeBestTime()) {
-                sc.addUncheckedBestTime(sset.getDifficutryId(), sset.getTimeOnline());
+                sc.addUncheckedBestTime(sset.getDifficultyId(), sset.getTimeOnline());
             }
             sc.save();
 

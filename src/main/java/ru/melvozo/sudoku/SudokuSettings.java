@@ -221,7 +221,7 @@ public class SudokuSettings {
     	this.difficultyId = -1;
     	return false;
      }
-     public int getDifficutryId() { return difficultyId; }
+     public int getDifficultyId() { return difficultyId; }
      public String getDifficulty() { return (difficultyId==-1) ? "" : context.getString(difficultyId); }
          
      public void startTimeCounter() {
