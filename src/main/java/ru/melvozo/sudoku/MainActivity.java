@@ -80,13 +80,11 @@ public class MainActivity extends Activity
 			if (imgSize > 120*displaymetrics.density)
 				imgSize = (int) (120*displaymetrics.density);
 		}
-		// getLayoutParams returns the view's own params object, so setting width through one
-		// reference and height through the other edits the same params.
 		ViewGroup.LayoutParams layoutParams = PrefImg.getLayoutParams();
-		PrefImg.getLayoutParams().width = imgSize; 
+		layoutParams.width = imgSize; 
 		layoutParams.height = imgSize;
 		layoutParams = ScoresImg.getLayoutParams();
-		ScoresImg.getLayoutParams().width = imgSize; 
+		layoutParams.width = imgSize; 
 		layoutParams.height = imgSize;
 		
 		TextView LevelTxt = (TextView) findViewById(R.id.LevelTxt);

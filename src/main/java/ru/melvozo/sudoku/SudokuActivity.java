@@ -699,14 +699,6 @@ public class SudokuActivity extends Activity {
 
     public void click(View v)
     {
-        @SuppressWarnings("unused")
-        final int i;
-        @SuppressWarnings("unused")
-        final int j;
-        // These locals go unused, and cellClick recomputes the same values.
-        i = (v.getId() - START_ID) % 9;
-        j = (v.getId() - START_ID) / 9;
-
         cellClick((v.getId() - START_ID) % 9,(v.getId() - START_ID) / 9,false);
     }
 

@@ -108,7 +108,7 @@ public class SudokuSettings {
      
      public boolean getPrefBool(String s) {
       	// A missing key, or one of another type, reads as false.
-      	boolean ret = false; try { Boolean x = pref.getBoolean(s, false); ret = x; } catch (Exception e) {}
+      	boolean ret = false; try { ret = pref.getBoolean(s, false); } catch (Exception e) {}
       	return ret;
      }   
      
@@ -232,8 +232,8 @@ public class SudokuSettings {
       	time_online_sec += (int)((System.currentTimeMillis()-time_start_online)/1000L);
       	time_start_online = 0;
       }
-     public int getTimeOnline() { int s = time_online_sec;
-      	 return s+(int)((time_start_online>0) ? (System.currentTimeMillis()-time_start_online)/1000L : 0);
+     public int getTimeOnline() {
+      	 return time_online_sec+(int)((time_start_online>0) ? (System.currentTimeMillis()-time_start_online)/1000L : 0);
       }
      public String getTimeOnlineString() {
     	 String s_res = "";
