@@ -81,7 +81,7 @@ public class Sudoku {
 			if ("0123456789.".indexOf( c ) >= 0) {
 
 				if (c=='.' || c=='0' || qj>8) {} else {
-					fillEmptyCellWithoutRefresh(qj,qi,(byte)(c-'0'),0);
+					fillEmptyCellWithoutRefresh(qj,qi,c-'0',0);
 				}
 
 				qi++;
@@ -204,7 +204,7 @@ public class Sudoku {
 
 	public boolean is_solved() {
 		// Counts filled cells only. Pair it with is_correct.
-		return (count_filled==81)?true:false;
+		return count_filled==81;
 	}
 
 	public byte count_free() {
@@ -527,7 +527,7 @@ public class Sudoku {
 		byte[] shi = new byte[] {0,1,2,3,4,5,6,7,8};
 		byte[] shk = new byte[] {0,1,2,3,4,5,6,7,8};
 
-		Random rnd = new java.util.Random();
+		Random rnd = new Random();
 
 		Sudoku solved = new Sudoku(); Sudoku solved_diff = new Sudoku();
 

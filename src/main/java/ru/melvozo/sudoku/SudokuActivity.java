@@ -334,8 +334,8 @@ public class SudokuActivity extends Activity {
         lp.setMargins(((v.getId()-START_ID)%9) % 3 == 0 ? 3 : 1, 0, 0, 0);
         lp.gravity = Gravity.BOTTOM;
 
-        v.setWidth((int)cell_size);
-        v.setHeight((int)cell_size);
+        v.setWidth(cell_size);
+        v.setHeight(cell_size);
     }
 
     @Override

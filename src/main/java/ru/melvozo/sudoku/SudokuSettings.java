@@ -51,7 +51,7 @@ public class SudokuSettings {
       */
      private long time_start_online = 0;
      private Context context;
-     private Stack changes_stack;
+     private Stack<ChangesStackElement> changes_stack;
      class ChangesStackElement {
                     public int i, j, value = -1;
                     public boolean is_comment;
@@ -75,7 +75,7 @@ public class SudokuSettings {
      public SudokuSettings(Context context, String save_string) {
          pref = PreferenceManager.getDefaultSharedPreferences(context);
          this.context = context;
-         changes_stack = new Stack();
+         changes_stack = new Stack<ChangesStackElement>();
          s.load_string(save_string);          
          comments = new boolean[9][9][9];
          cell_comments_on = new boolean[9][9];
@@ -186,13 +186,13 @@ public class SudokuSettings {
                              for(int k=0;k<5;k++) {
                              	// These chars are ASCII, so the byte cast keeps their value. Bit k
                              	// set means mark k+1.
-                             	int x = (int)(byte)(arr[8].charAt((j*9+i)*2+0))-45;
+                             	int x = (byte)(arr[8].charAt((j*9+i)*2+0))-45;
                               	// addComments toggles each mark and pushes undo entries, which is
                               	// why the stack is cleared afterwards.
                               	if ((x&(1<<k))>0) addComments(j, i, k+1);
                              }
                              for(int k=0;k<4;k++) {
-                         		int x = (int)(byte)(arr[8].charAt((j*9+i)*2+1))-45;
+                         		int x = (byte)(arr[8].charAt((j*9+i)*2+1))-45;
                          		if ((x&(1<<k))>0) addComments(j, i, k+6);
                              }
                      }                                        
@@ -554,7 +554,7 @@ public class SudokuSettings {
     // возвращает, получилось или нет (получилось, если было что откатывать)
     public boolean changesStackPop() {
     	if (!changes_stack.isEmpty() ) {
-    		ChangesStackElement el = (ChangesStackElement)changes_stack.pop();     		
+    		ChangesStackElement el = changes_stack.pop();     		
     		// Undo moves the selection to the restored cell. The cell is emptied first, then the
     		// old digit or marks are reapplied without pushing new entries.
     		curr_j = el.j; curr_i = el.i;
